@@ -22,7 +22,7 @@ public class NMEA {
     public NMEA() {
         position = new GPSPosition();
         sentenceParsers.put("GPGGA", new GPGGA()); //similar to rmc
-        sentenceParsers.put("GPGGL", new GPGLL());
+        sentenceParsers.put("GPGLL", new GPGLL());
         sentenceParsers.put("GPRMC", new GPRMC());
         sentenceParsers.put("GPRMZ", new GPRMZ());
         sentenceParsers.put("GPVTG", new GPVTG());
@@ -265,7 +265,7 @@ public class NMEA {
                 // lost until the next GSA.
                 satellites.put(pnr, s);
 
-                if (n == m % k && l == k) {//The last in the block
+                if (n == m % 4 && l == k) {//The last in the block
                     Log.d("BLUETOOTHLOLOL", "End of GPGSV");
                     return true;
                 }
