@@ -11,8 +11,6 @@ import com.brirador.ghmcgis2.location_interface.bluetooth.GaganBluetooth;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,16 +20,14 @@ import java.util.UUID;
 
 /**
  * Stand-in for the NAVSHARE Bluetooth GPS receiver, a device: pairs a device of that name with
- * Robolectric's Bluetooth adapter, replays the NMEA lines of a file in a loop with short pauses
- * through Robolectric's Bluetooth socket, and prints what the app writes to it.
+ * Robolectric's Bluetooth adapter and talks through Robolectric's Bluetooth socket. replay() sends
+ * the NMEA lines of a file in a loop with short pauses and prints what the app writes to it.
  */
 public class NavshareReceiver {
 
-	private final List<String> lines;
 	private final BluetoothSocket socket;
 
-	public NavshareReceiver(String nmeaFile) throws IOException {
-		lines = Files.readAllLines(Paths.get(nmeaFile));
+	public NavshareReceiver() throws IOException {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("NAVSHARE");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -40,14 +36,34 @@ public class NavshareReceiver {
 		socket = device.createRfcommSocketToServiceRecord(UUID.fromString(GaganBluetooth.SPP_UUID));
 	}
 
-	public void start() {
+	public void send(String line) throws IOException {
+		shadowOf(socket).getInputStreamFeeder().write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		shadowOf(socket).getInputStreamFeeder().flush();
+	}
+
+	/**
+	 * Waits for the app to write, and returns what it wrote.
+	 */
+	public String received() throws IOException {
+		byte[] buffer = new byte[256];
+		int n = shadowOf(socket).getOutputStreamSink().read(buffer);
+		return n < 0 ? null : new String(buffer, 0, n, StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * The receiver switches off: the app reads the end of the stream.
+	 */
+	public void disconnect() throws IOException {
+		shadowOf(socket).getInputStreamFeeder().close();
+	}
+
+	public void replay(String nmeaFile) throws IOException {
+		List<String> lines = Files.readAllLines(Paths.get(nmeaFile));
 		Thread sender = new Thread(() -> {
-			OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
 			try {
 				while (true) {
 					for (String line : lines) {
-						toApp.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-						toApp.flush();
+						send(line);
 						Thread.sleep(100);
 					}
 				}
@@ -56,11 +72,9 @@ public class NavshareReceiver {
 			}
 		}, "navshare-sender");
 		Thread listener = new Thread(() -> {
-			InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-			byte[] buffer = new byte[256];
 			try {
-				for (int n; (n = fromApp.read(buffer)) > 0; )
-					System.out.println("NAVSHARE received: " + new String(buffer, 0, n, StandardCharsets.US_ASCII));
+				for (String message; (message = received()) != null; )
+					System.out.println("NAVSHARE received: " + message);
 			} catch (IOException e) {
 				System.out.println("NAVSHARE: app side closed (" + e.getMessage() + ")");
 			}

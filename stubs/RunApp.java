@@ -42,7 +42,7 @@ public class RunApp {
 		String gps = System.getProperty("gps", "");
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		if (gps.isEmpty()) {
-			new NavshareReceiver(System.getProperty("nmea", "stubs/navshare.nmea")).start();
+			new NavshareReceiver().replay(System.getProperty("nmea", "stubs/navshare.nmea"));
 		} else {
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
