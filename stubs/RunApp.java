@@ -40,6 +40,7 @@ public class RunApp {
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		String gps = System.getProperty("gps", "");
+		String[] latLon = gps.split(",");
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		if (gps.isEmpty()) {
 			new NavshareReceiver().replay(System.getProperty("nmea", "stubs/navshare.nmea"));
@@ -56,8 +57,8 @@ public class RunApp {
 			Thread.sleep(1000);
 			if (!gps.isEmpty()) {
 				Location fix = new Location(LocationManager.GPS_PROVIDER);
-				fix.setLatitude(Double.parseDouble(gps.split(",")[0]));
-				fix.setLongitude(Double.parseDouble(gps.split(",")[1]));
+				fix.setLatitude(Double.parseDouble(latLon[0]));
+				fix.setLongitude(Double.parseDouble(latLon[1]));
 				fix.setTime(System.currentTimeMillis());
 				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 				shadowOf(locationManager).simulateLocation(fix);
