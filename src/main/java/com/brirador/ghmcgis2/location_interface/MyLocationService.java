@@ -233,10 +233,14 @@ public class MyLocationService extends IntentService {
 	/**
 	 * With Play Services, the fused client is created only if it is not already enabled. Otherwise
 	 * the tracker starts only when runningLocationScan is 0, and is marked running only if GPS is
-	 * enabled, so a disabled provider is retried on the next pass.
+	 * enabled, so a disabled provider is retried on the next pass. Nothing is started once onDestroy
+	 * has cleared mstatus; both methods hold the service's lock, so a pass cannot start updates
+	 * after onDestroy's stop.
 	 */
-	private void startGPSUpdates() {
+	private synchronized void startGPSUpdates() {
 		Log.d("PLAY SERVICES", "PLAY SERVICES: " + playServicesAvaillable);
+		if (!mstatus)
+			return;
 		if (playServicesAvaillable) {
 			if (!GPSobj.isGoogleClientEnabled()) {
 				GPSobj.createGoogleApiClient();
@@ -258,7 +262,7 @@ public class MyLocationService extends IntentService {
 	 * Each path tears down only what it started, so repeated calls do nothing once updates are
 	 * stopped.
 	 */
-	public void stopGPSUpdates() {
+	public synchronized void stopGPSUpdates() {
 		if (playServicesAvaillable) {
 			Log.d("GAGAN_status", "Stop gps updates 5");
 			if (GPSobj.isGoogleClientEnabled()) {

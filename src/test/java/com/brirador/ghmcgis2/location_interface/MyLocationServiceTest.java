@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationServiceTest {
@@ -36,6 +39,9 @@ public class MyLocationServiceTest {
 	@Test
 	public void bluetoothOnWithoutNavshareAsksToPair() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// The only bonded device has no name yet.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+				Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
 		service = startApp();
 		await(() -> LocationObj.GaganStatus.equals("Please pair with GAGAN (NAVSHARE)"));
 	}

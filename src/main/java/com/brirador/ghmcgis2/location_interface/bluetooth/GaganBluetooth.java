@@ -124,8 +124,9 @@ public class GaganBluetooth {
             if (pairedDevices.size() > 0) {
                 for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext(); ) {
                     device = it.next();
-                    Log.d("GaganService", device.getName());
-                    if (device.getName().contains("NAVSHARE")) {
+                    // A bonded device's name can be null until it is known.
+                    Log.d("GaganService", String.valueOf(device.getName()));
+                    if (device.getName() != null && device.getName().contains("NAVSHARE")) {
                         Log.d("BT", "FOUND2 NAVSHARE");
                         tmpdevice = device; //we found the GPS, so use this device
                         connectToDevice(tmpdevice);
@@ -241,6 +242,11 @@ public class GaganBluetooth {
             Log.d("BT", "FOUND NAVSHARE");
             // An ongoing device scan slows down the connection, so discovery is cancelled first.
             mBluetoothAdapter.cancelDiscovery();
+            // The constructor leaves mmSocket null when the socket could not be created.
+            if (mmSocket == null) {
+                setState(STATE_NONE);
+                return;
+            }
             try {
                 mmSocket.connect();
             } catch (IOException connectException) {
@@ -272,7 +278,8 @@ public class GaganBluetooth {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
                 setState(STATE_NONE);
                 Log.d("GaganService", "cancel");
             } catch (IOException e) {

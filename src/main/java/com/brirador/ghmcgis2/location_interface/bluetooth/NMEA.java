@@ -67,14 +67,15 @@ public class NMEA {
 
 
     /**
-     * Lines without "$" and unknown IDs leave position unchanged. split() drops trailing empty
-     * fields, so a parser may index past the array; the exception is caught, fields set before it
-     * stay, and updatefix() still runs. A parser returning false skips updatefix().
+     * Lines without "$" and unknown IDs leave position unchanged. The "*hh" checksum is cut off
+     * unchecked and trailing empty fields are kept. A parser that indexes past a truncated line
+     * throws; the exception is caught, fields set before it stay, and updatefix() still runs. A
+     * parser returning false skips updatefix().
      */
     public GPSPosition parse(String sentence) {
         if (sentence.startsWith("$")) {
 
-            String[] tokens = sentence.substring(1).split(",");
+            String[] tokens = sentence.substring(1).split("\\*")[0].split(",", -1);
             String sentenceID = tokens[0];
             try {
                 if (sentenceParsers.containsKey(sentenceID)) {
@@ -157,13 +158,14 @@ public class NMEA {
         public boolean parse(String[] tokens, GPSPosition position) {
             Log.d("BLUETOOTHLOLOL", "GPRMC");
             // Status "V" marks the position invalid and returns false, so lat, lon and time keep
-            // their earlier values. A mode other than "A" or "D" leaves differential as it was.
+            // their earlier values. A mode other than "A" or "D", or none before NMEA 2.3, leaves
+            // differential as it was.
             if (tokens[2].equals("V")) {
                 position.status = false;
                 return false; // no need to parse rest of them
-            } else if (tokens[12].equals("A")) {
+            } else if (tokens.length > 12 && tokens[12].equals("A")) {
                 position.differential = false;
-            } else if (tokens[12].equals("D")) {
+            } else if (tokens.length > 12 && tokens[12].equals("D")) {
                 position.differential = true;
             }
             position.status = true;
@@ -197,14 +199,15 @@ public class NMEA {
             Log.d("BLUETOOTHLOLOL", "GPGSA");
             int satliteIndex;
             // Fields 3 to 14 are the twelve satellite-ID slots; an empty slot is skipped. The flag
-            // is set on the Satellite object stored by the latest GSV for that PRN.
+            // is set on the Satellite object stored by the latest GSV for that PRN; a PRN that no
+            // GSV has listed yet is skipped.
             for (int n = 3; n <= 14; ++n) {
                 // Parse the field if it's not empty
                 if (!tokens[n].equals(""))
                     satliteIndex = Integer.parseInt(tokens[n]);
                 else satliteIndex = 0;
 
-                if (satliteIndex != 0) {
+                if (satliteIndex != 0 && satellites.containsKey(satliteIndex)) {
                     Satellite sat = satellites.get(satliteIndex);
                     Log.d("Used ", Integer.toString(sat.pnr));
                     sat.usedInFix = true;

@@ -28,7 +28,8 @@ public class NMEATest {
 		assertEquals(545.4f, p.altitude, 0);
 		assertTrue(p.fixed);
 
-		nmea.parse("$GPRMC,063001.00,A,1800.0000,S,07800.0000,E,0.4,45.0,150324,,,D");
+		// A checksum follows the mode field.
+		nmea.parse("$GPRMC,063001.00,A,1800.0000,S,07800.0000,E,0.4,45.0,150324,,,D*70");
 		assertTrue(p.status);
 		assertTrue(p.differential);
 		assertEquals(-18, p.lat, 1e-9);
@@ -40,6 +41,12 @@ public class NMEATest {
 		nmea.parse("$GPRMC,063002.00,V,1900.0000,N,07900.0000,E,0.4,45.0,150324,,,A");
 		assertFalse(p.status);
 		assertEquals(-18, p.lat, 1e-9);
+
+		// Before NMEA 2.3, RMC has no mode field: the fix is still read.
+		nmea.parse("$GPRMC,063003.00,A,2000.0000,N,07900.0000,E,0.4,45.0,150324,003.1,W*76");
+		assertTrue(p.status);
+		assertTrue(p.differential);
+		assertEquals(20, p.lat, 1e-9);
 
 		nmea.parse("$GPVTG,50.5,T,49.0,M,0.4,N,0.7,K,A");
 		assertEquals(49.0f, p.dir, 0);
@@ -59,9 +66,11 @@ public class NMEATest {
 	public void gsvStoresEverySatelliteAndGsaMarksThoseInTheFix() {
 		nmea.parse("$GPGSV,3,1,10,02,45,120,42,05,30,045,38,07,60,300,45,09,15,200,30");
 		nmea.parse("$GPGSV,3,2,10,13,70,010,47,15,25,250,35,20,40,090,40,28,10,330,25");
-		GPSPosition p = nmea.parse("$GPGSV,3,3,10,30,55,180,,127,50,100,39");
+		// The last satellite is not tracked, so its SNR is the empty last field.
+		GPSPosition p = nmea.parse("$GPGSV,3,3,10,127,50,100,39,30,55,180,*48");
 		assertFalse(p.gpvtg_flag);
-		nmea.parse("$GPGSA,A,3,02,05,127,,,,,,,,,,1.6,0.9,1.3");
+		// PRN 31 is used before any GSV has listed it.
+		nmea.parse("$GPGSA,A,3,02,05,127,31,,,,,,,,,1.6,0.9,1.3*0F");
 
 		assertSame(nmea.satellites, p.satellites);
 		assertEquals(10, p.satellites.size());
