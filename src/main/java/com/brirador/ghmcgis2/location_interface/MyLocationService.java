@@ -107,8 +107,8 @@ public class MyLocationService extends IntentService {
 					sleepTime = 4000;
 					// States -1 to 3 come before communication starts. States 4 to 6 mean data is
 					// flowing.
-					if (BTobj.mState <= 3) {
-						sendGaganStatusBroadcast("Searching for Gagan");
+					if (BTobj.mState <= STATE_CONNECTED) {
+						setGaganStatus("Searching for Gagan");
 						if (BTobj.mState == STATE_NONE) {
 
 							BTobj.startBTGAGAN();
@@ -116,7 +116,7 @@ public class MyLocationService extends IntentService {
 							// State is checked again after startBTGAGAN; if it is still NONE, the
 							// service falls back to internal GPS.
 							if (BTobj.mState == STATE_NONE) {
-								sendGaganStatusBroadcast("Gagan Inactive");
+								setGaganStatus("Gagan Inactive");
 								Log.d("GAGAN_status", "Inactive 2");
 								sleepTime = 4500;
 								// GPS is not started if the service was stopped in the meantime.
@@ -127,12 +127,12 @@ public class MyLocationService extends IntentService {
 
 						} else if (BTobj.mState == STATE_CONNECTED) {
 
-							sendGaganStatusBroadcast("Starting Gagan");
+							setGaganStatus("Starting Gagan");
 							sleepTime = 1500;
 							BTobj.playConnection();
 
 						} else if (BTobj.mState == STATE_NOT_PAIRED) {
-							sendGaganStatusBroadcast("Please pair with GAGAN (NAVSHARE)");
+							setGaganStatus("Please pair with GAGAN (NAVSHARE)");
 							startGPSUpdates();
 							sleepTime = 8000;
 
@@ -141,18 +141,18 @@ public class MyLocationService extends IntentService {
 				{
 						if (BTobj.mState == STATE_COMMUNICATING_VOID) {
 
-							sendGaganStatusBroadcast("Gagan No Signal");
+							setGaganStatus("Gagan No Signal");
 							Log.d("GAGAN_status", "state void");
 							startGPSUpdates();
 
 						} else {
 							if (BTobj.mState == STATE_COMMUNICATING_ACTIVE) {
-								sendGaganStatusBroadcast("Gagan Active");
+								setGaganStatus("Gagan Active");
 								Log.d("GAGAN_status", "state active");
 								stopGPSUpdates();
 
 							}else if (BTobj.mState == STATE_COMMUNICATING_ACTIVE_DIFFERENTIAL) {
-								sendGaganStatusBroadcast("Gagan Differential");
+								setGaganStatus("Gagan Differential");
 								Log.d("GAGAN_status", "differential");
 								stopGPSUpdates();
 
@@ -162,7 +162,7 @@ public class MyLocationService extends IntentService {
 						}
 					}
 				} else {
-					sendGaganStatusBroadcast("Bluetooth Disabled");
+					setGaganStatus("Bluetooth Disabled");
 					// Method keeps the value INTERNALGPS if it already has it; otherwise it is
 					// marked BTDISABLED.
 					if (!LocationObj.getMethod().equals("INTERNALGPS"))
@@ -221,11 +221,11 @@ public class MyLocationService extends IntentService {
 	}
 
 	/**
-	 * Only stores the text in LocationObj.GaganStatus; nothing is broadcast.
+	 * Only stores the text in LocationObj.GaganStatus.
 	 */
-	private void sendGaganStatusBroadcast(String Status) {
+	private void setGaganStatus(String status) {
 
-		LocationObj.GaganStatus = Status;
+		LocationObj.GaganStatus = status;
 
 	}
 
