@@ -83,8 +83,8 @@ public class GaganBluetooth {
         this.myLocationService = myLocationService;
     }
 
-    private void setState(int mstate) {
-        mState = mstate;
+    private void setState(int state) {
+        mState = state;
     }
 
     public boolean initBluetooth() {
@@ -118,7 +118,7 @@ public class GaganBluetooth {
             Log.d("GaganService", "bluetoothenabled");
 
             boolean flag = false;
-            BluetoothDevice device, tmpdevice = null;
+            BluetoothDevice device;
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             // Only the first bonded device whose name contains "NAVSHARE" is used.
             if (pairedDevices.size() > 0) {
@@ -128,8 +128,7 @@ public class GaganBluetooth {
                     Log.d("GaganService", String.valueOf(device.getName()));
                     if (device.getName() != null && device.getName().contains("NAVSHARE")) {
                         Log.d("BT", "FOUND2 NAVSHARE");
-                        tmpdevice = device; //we found the GPS, so use this device
-                        connectToDevice(tmpdevice);
+                        connectToDevice(device); //we found the GPS, so use this device
                         flag = true;
                         break;
                     }
@@ -146,13 +145,13 @@ public class GaganBluetooth {
     /**
      * A running reader is cancelled first, which closes its socket, before a new socket is opened.
      */
-    private synchronized void connectToDevice(BluetoothDevice mmdevice2) {
+    private synchronized void connectToDevice(BluetoothDevice device) {
         setState(STATE_CONNECTING);
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        mConnectThread = new ConnectThread(mmdevice2);//create a new connectThread and connect to the paired device
+        mConnectThread = new ConnectThread(device);//create a new connectThread and connect to the paired device
         // run() is called directly, so the blocking connect happens on this thread and returns
         // only after it succeeds or fails.
         mConnectThread.run();
@@ -301,14 +300,14 @@ public class GaganBluetooth {
         private final OutputStream mmOutStream;
         BufferedReader reader;
 
-        public ConnectedThread(BluetoothSocket socket2) {
-            mmSocket = socket2;
+        public ConnectedThread(BluetoothSocket socket) {
+            mmSocket = socket;
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
 
             try {
-                tmpIn = socket2.getInputStream();
-                tmpOut = socket2.getOutputStream();
+                tmpIn = socket.getInputStream();
+                tmpOut = socket.getOutputStream();
             } catch (IOException e) {
                 Log.e("Printer Service", "temp sockets not created", e);
             }
@@ -323,7 +322,7 @@ public class GaganBluetooth {
          * reflect the latest sentence of each type. Every line read while the last RMC was valid
          * rewrites LocationObj.
          */
-        public void sendGaganBroadcast(GPSPosition position) {
+        public void updateLocation(GPSPosition position) {
 
             //no valid fix in the last sentence
             if (!position.status) {
@@ -488,10 +487,10 @@ public class GaganBluetooth {
                         write(set_sat.getBytes());
                     }
 
-                    String writeMessage = reader.readLine();
-                    Log.d("GAGAN", "WRITE MESSAGE: " + writeMessage);
+                    String sentence = reader.readLine();
+                    Log.d("GAGAN", "WRITE MESSAGE: " + sentence);
                     // Null means end of stream, so the device has closed the link.
-                    if (writeMessage == null) {
+                    if (sentence == null) {
                         //end of stream, the device has disconnected
                         setState(STATE_NONE);
                         break;
@@ -499,8 +498,7 @@ public class GaganBluetooth {
 
                     // A line that fails to parse still returns the shared position, so the last
                     // values are written to LocationObj again.
-                    GPSPosition gagan_Position = nmea.parse(writeMessage);
-                    sendGaganBroadcast(gagan_Position);
+                    updateLocation(nmea.parse(sentence));
 
 
                 } catch (IOException e) {
