@@ -239,25 +239,20 @@ public class NMEA {
             // Field 1 is the total number of GSV messages, 2 this message's number, 3 satellites
             // in view; each message carries up to four blocks of PRN, elevation, azimuth and SNR
             // from field 4 on.
-            int l = Integer.parseInt(tokens[2]);
-            int k = Integer.parseInt(tokens[1]);
-            int m = Integer.parseInt(tokens[3]), n = 0;
+            int messageNumber = Integer.parseInt(tokens[2]);
+            int messageCount = Integer.parseInt(tokens[1]);
+            int satellitesInView = Integer.parseInt(tokens[3]), block = 0;
             for (int i = 4; i <= 19; i += 4) {
-                String PRN, elevation, azimuth, snr;
-
-                n += 1;
-                Log.d("BLUETOOTHLOLOL", "Counter " + n);
+                block += 1;
+                Log.d("BLUETOOTHLOLOL", "Counter " + block);
                 Log.d("BLUETOOTHLOLOL", "i value " + i);
-                PRN = tokens[i];
-                int pnr = Integer.parseInt(PRN);
+                int pnr = Integer.parseInt(tokens[i]);
                 Satellite s = new Satellite(pnr);
-                elevation = tokens[i + 1];
-                s.Elevation = Integer.parseInt(elevation);
+                s.Elevation = Integer.parseInt(tokens[i + 1]);
                 Log.d("BLUETOOTHLOLOL", Integer.toString(s.pnr) + " Elevation " + Integer.toString(s.Elevation));
-                azimuth = tokens[i + 2];
-                s.Azimuth = Integer.parseInt(azimuth);
+                s.Azimuth = Integer.parseInt(tokens[i + 2]);
                 Log.d("BLUETOOTHLOLOL", Integer.toString(s.pnr) + " Azimuth " + Integer.toString(s.Azimuth));
-                snr = tokens[i + 3];
+                String snr = tokens[i + 3];
                 // An empty SNR means the satellite is not tracked, stored as 0.
                 if (!snr.equals(""))
                     s.snr = Integer.parseInt(snr);
@@ -268,7 +263,7 @@ public class NMEA {
                 // lost until the next GSA.
                 satellites.put(pnr, s);
 
-                if (n == m % 4 && l == k) {//The last in the block
+                if (block == satellitesInView % 4 && messageNumber == messageCount) {//The last in the block
                     Log.d("BLUETOOTHLOLOL", "End of GPGSV");
                     return true;
                 }
