@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		locationText = (TextView) findViewById(R.id.location_text);
+		locationText = findViewById(R.id.location_text);
 		screen = this;
 		startService(new Intent(this, MyLocationService.class));
 		onLocationChanged();
